@@ -54,7 +54,7 @@ fun toNsdServiceInfo(serviceInfo: Map<String?, Any?>?): NsdServiceInfo? {
             val key = it.key
             val value = it.value
             if (value == null) {
-                setAttribute(key, null)
+                setAttribute(key, null as String?)
             } else {
                 try {
                     // Make sure the value is correct UTF-8 string when decoding

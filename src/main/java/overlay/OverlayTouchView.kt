@@ -77,9 +77,9 @@ class OverlayTouchView(
                 // handleBounds is in view-local coordinates, so it is tested against x and y
                 // rather than the raw screen values.
                 isHandleTouched = handleBounds?.contains(ev.x, ev.y) == true
+                lastRawX = ev.rawX
+                lastRawY = ev.rawY
                 if (isHandleTouched) {
-                    lastRawX = ev.rawX
-                    lastRawY = ev.rawY
                     performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 } else {
                     // Cancelling first ensures that at most one long-press task is pending.

@@ -26,7 +26,7 @@ object SignatureVerifier {
      * Entries use the output format of getSignatureHashes: 64 uppercase hex characters without
      * colons.
      */
-    private val expectedSignatures =
+    val expectedSignatures =
         setOf(
             "F547EF7FFF10EA1065F6C4707B622B7AB2C57372A43049131A44F60CF9027209",
         )

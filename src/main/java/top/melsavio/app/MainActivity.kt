@@ -1,6 +1,7 @@
 package top.melsavio.app
 
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -174,7 +175,7 @@ class MainActivity : g_2(), EventChannel.StreamHandler {
                             Log.w("TeleprompterOverlay", "updateContent: dataChannel null, drop")
                         } else {
                             Log.d("TeleprompterOverlay", "updateContent → secondary: sid=$sentenceId cursor=$cursorToken sents=${sentences.size}")
-                            client.a(payload, null)
+                            client.send(payload, null)
                         }
                     }
                     result.success(true)
@@ -389,11 +390,21 @@ class MainActivity : g_2(), EventChannel.StreamHandler {
         return copiedBytes
     }
 
+    // An interruption is the loss of audio focus (losses are negative); its return ends it.
+    private val audioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+        interruptionSink?.success(focusChange < 0)
+    }
+
     override fun onListen(arguments: Any?, interruptionSink: EventChannel.EventSink) {
         this.interruptionSink = interruptionSink
+        @Suppress("DEPRECATION")
+        (getSystemService(AUDIO_SERVICE) as AudioManager)
+            .requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
     }
 
     override fun onCancel(arguments: Any?) {
         interruptionSink = null
+        @Suppress("DEPRECATION")
+        (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocus(audioFocusListener)
     }
 }

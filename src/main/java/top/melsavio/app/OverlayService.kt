@@ -1,7 +1,7 @@
 /*
  * Hosts a second Flutter engine inside a system overlay window, from a service kept in the
  * foreground by an ongoing notification. showOverlay starts that engine, opens a message channel
- * to it, wraps its FlutterView in an OverlayRootView and adds it to the WindowManager. Drag,
+ * to it, wraps its FlutterView in an OverlayTouchView and adds it to the WindowManager. Drag,
  * pinch, minimize, restore and aspect messages then all change one shared LayoutParams object and
  * push it with updateViewLayout. Companion fields hold state that other code writes: the main
  * engine, the last payload sent to the overlay, the locked aspect intent and the uniform-advance
@@ -34,7 +34,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
 import java.util.HashMap
-import overlay.OverlayRootView
+import overlay.OverlayTouchView
 
 /**
  * 悬浮窗 Service — 在系统级悬浮窗里展示第二个 FlutterEngine。
@@ -56,11 +56,11 @@ class OverlayService : Service() {
 
         private const val TAG = "TeleprompterOverlay"
         /**
-         * Fixed id used by startForeground below API 34, so repeated starts update the same
-         * ongoing notification.
+         * Fixed id used by startForeground, so repeated starts update the same ongoing
+         * notification.
          */
-        private const val NOTIFICATION_ID = 8801
-        private const val NOTIFICATION_CHANNEL_ID = "teleprompter_overlay"
+        const val NOTIFICATION_ID = 8801
+        const val NOTIFICATION_CHANNEL_ID = "teleprompter_overlay"
 
         /** 主 FlutterEngine 引用，控制命令经它转发到主侧。 */
         @Volatile var mainEngine: FlutterEngine? = null
@@ -111,7 +111,7 @@ class OverlayService : Service() {
      * changes go through this one manager.
      */
     private var windowManager: WindowManager? = null
-    private var rootView: OverlayRootView? = null
+    private var rootView: OverlayTouchView? = null
     private var flutterView: FlutterView? = null
     private var flutterEngine: FlutterEngine? = null
     /**
@@ -292,14 +292,14 @@ class OverlayService : Service() {
                 // clear set to true removes the handle; otherwise all four edges must be present
                 // Ints or the previous rectangle is kept unchanged.
                 if (map?.get("clear") == true) {
-                    rootView?.dragHandleRect = null
+                    rootView?.handleBounds = null
                 } else {
                     val left = map?.get("left") as? Int
                     val top = map?.get("top") as? Int
                     val right = map?.get("right") as? Int
                     val bottom = map?.get("bottom") as? Int
                     if (left != null && top != null && right != null && bottom != null) {
-                        rootView?.dragHandleRect = RectF(
+                        rootView?.handleBounds = RectF(
                             left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat()
                         )
                     }
@@ -319,8 +319,8 @@ class OverlayService : Service() {
         engine.lifecycleChannel.appIsResumed()
         flutterView = fv
 
-        // 4. 用 OverlayRootView 包住 FlutterView
-        val container = OverlayRootView(this)
+        // 4. 用 OverlayTouchView 包住 FlutterView
+        val container = OverlayTouchView(this)
         container.setBackgroundColor(android.graphics.Color.TRANSPARENT)
         container.addView(fv, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -356,7 +356,7 @@ class OverlayService : Service() {
             y = rect[3]
         }
         // 拖拽：按位移移动窗口，限制在屏幕内（顶部留 40dp）。
-        container.onDrag = { dx, dy ->
+        container.moveListener = { dx, dy ->
             val sw = resources.displayMetrics.widthPixels
             val sh = resources.displayMetrics.heightPixels
             val topInset = dp(40)
@@ -367,7 +367,7 @@ class OverlayService : Service() {
             } catch (_: Exception) {}
         }
         // 缩放：按比例缩放窗口，限制最小尺寸并保持在屏幕内。
-        container.onScale = { scale ->
+        container.scaleCallback = { scale ->
             val minW = dp(260)
             val minH = dp(180)
             val topInset = dp(40)

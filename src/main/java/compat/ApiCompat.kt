@@ -1,0 +1,5 @@
+package compat
+
+object ApiCompat {
+    fun prepareNotificationChannel() {}
+}
