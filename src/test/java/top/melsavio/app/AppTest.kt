@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.After
+import overlay.OverlayTouchView
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,26 +49,26 @@ class Answer : MethodChannel.Result {
  * overlay messages, and keeps each message that the platform sends (overlay payloads, forwarded
  * controls, interruption events) in heard, named by its channel.
  */
-class DartEnd(private val messenger: BinaryMessenger, private val onHeard: (String) -> Unit = {}) {
-    val heard = mutableListOf<String>()
+class DartEnd(private val messenger: BinaryMessenger, private val onHeard: (String, Any?) -> Unit = { _, _ -> }) {
+    val heard = mutableListOf<Pair<String, Any?>>()
 
     init {
         BasicMessageChannel(messenger, OVERLAY_DATA, StandardMessageCodec.INSTANCE).setMessageHandler { message, reply ->
-            hear("$OVERLAY_DATA $message")
+            hear(OVERLAY_DATA, message)
             reply.reply(null)
         }
         MethodChannel(messenger, "teleprompter_v2/overlay_control").setMethodCallHandler { call, result ->
-            hear("teleprompter_v2/overlay_control ${call.method} ${call.arguments}")
+            hear("teleprompter_v2/overlay_control", call.method to call.arguments)
             result.success(null)
         }
         messenger.setMessageHandler("teleprompter_v2/interruption") { event, _ ->
-            hear("teleprompter_v2/interruption ${StandardMethodCodec.INSTANCE.decodeEnvelope(event!!)}")
+            hear("teleprompter_v2/interruption", StandardMethodCodec.INSTANCE.decodeEnvelope(event!!))
         }
     }
 
-    private fun hear(message: String) {
-        heard += message
-        onHeard(message)
+    private fun hear(channel: String, message: Any?) {
+        heard += channel to message
+        onHeard(channel, message)
     }
 
     fun call(channel: String, method: String, arguments: Any? = null): Answer =
@@ -87,7 +88,7 @@ abstract class AppTest {
     lateinit var activity: ActivityController<MainActivity>
     lateinit var dart: DartEnd
     var service: ServiceController<OverlayService>? = null
-    open val onHeard: (String) -> Unit = {}
+    open val onHeard: (String, Any?) -> Unit = { _, _ -> }
 
     @Before
     fun startApp() {
@@ -99,6 +100,8 @@ abstract class AppTest {
     fun stopApp() {
         service?.destroy()
         activity.destroy()
+        OverlayService.uniformArmed = false
+        OverlayService.lastPayload = null
     }
 
     fun dartMessenger(function: String): BinaryMessenger =
@@ -117,7 +120,9 @@ abstract class AppTest {
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    /** The overlay windows that the app has added. */
+    fun windows(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<OverlayTouchView>()
 
     /** The overlay window's size and position: "width x height at (x, y)". */
     fun window(): String = (windows().single().layoutParams as WindowManager.LayoutParams)

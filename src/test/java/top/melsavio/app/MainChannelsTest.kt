@@ -56,7 +56,7 @@ class MainChannelsTest : AppTest() {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         dart.call("teleprompter_v2/interruption", "cancel")
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-        assertEquals(listOf("teleprompter_v2/interruption true", "teleprompter_v2/interruption false"), dart.heard)
+        assertEquals(listOf("teleprompter_v2/interruption" to true, "teleprompter_v2/interruption" to false), dart.heard)
         assertEquals(listener, audio.lastAbandonedAudioFocusListener)
     }
 
