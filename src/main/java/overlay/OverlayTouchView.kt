@@ -40,8 +40,8 @@ class OverlayTouchView(
     private var startRawX = 0f
     private var startRawY = 0f
     /**
-     * Screen position of the last reported move; deltas are measured from here, not from the start
-     * point.
+     * Screen position of the touch-down, then of the last reported move; deltas are measured from
+     * here.
      */
     private var lastRawX = 0f
     private var lastRawY = 0f

@@ -1,7 +1,9 @@
 package top.melsavio.app
 
 import android.app.Notification
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -33,6 +35,9 @@ class OverlayTest : AppTest() {
         show(presenterMode = true)
         val notification = shadowOf(service!!.get()).lastForegroundNotification
         assertEquals(OverlayService.NOTIFICATION_CHANNEL_ID, notification.channelId)
+        val declared = app.packageManager.getServiceInfo(ComponentName(app, OverlayService::class.java), 0).foregroundServiceType
+        assertEquals(declared, service!!.get().foregroundServiceType)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, declared)
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals("package:teleprompter_v2/overlay_main_presenter.dart",
             DartExecutor.running.last().entrypoint!!.dartEntrypointLibrary)
@@ -88,9 +93,9 @@ class OverlayTest : AppTest() {
         overlayCall("updateOverlay", mapOf("cursorToken" to 0, "ranges" to listOf(listOf(0, 3), listOf(3, 12))))
         overlay.heard.clear()
         val now = System.currentTimeMillis()
-        overlayCall("startUniformScroll", mapOf<String, Any>("startEpochMs" to now - 2400, "startToken" to 0, "wpm" to 60, "maxToken" to 100))
+        overlayCall("startUniformScroll", mapOf<String, Any>("startEpochMs" to now - 2000, "startToken" to 0, "wpm" to 60, "maxToken" to 100))
         idle()
-        Thread.sleep(1200)
+        Thread.sleep(2000)
         idle(180)
         overlayCall("stopUniformScroll")
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
