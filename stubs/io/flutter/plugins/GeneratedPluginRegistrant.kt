@@ -8,6 +8,5 @@ import io.flutter.embedding.engine.FlutterEngine
 
 object GeneratedPluginRegistrant {
     @JvmStatic
-    @Suppress("UNUSED_PARAMETER")
     fun registerWith(flutterEngine: FlutterEngine) {}
 }

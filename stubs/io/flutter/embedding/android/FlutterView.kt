@@ -10,10 +10,8 @@ import android.view.View
 import android.widget.FrameLayout
 import io.flutter.embedding.engine.FlutterEngine
 
-@Suppress("UNUSED_PARAMETER")
 class FlutterSurfaceView(context: Context, renderTransparently: Boolean) : View(context)
 
-@Suppress("UNUSED_PARAMETER")
 class FlutterView(context: Context, flutterSurfaceView: FlutterSurfaceView) : FrameLayout(context) {
     init {
         addView(flutterSurfaceView)

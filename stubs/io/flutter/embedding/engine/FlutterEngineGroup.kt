@@ -6,7 +6,6 @@ package io.flutter.embedding.engine
 import android.content.Context
 import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
 
-@Suppress("UNUSED_PARAMETER")
 class FlutterEngineGroup(context: Context, dartVmArgs: Array<String>?) {
     class Options(context: Context) {
         internal var entrypoint: DartEntrypoint? = null

@@ -41,7 +41,7 @@ class AppStart : AppTest() {
                 "overlay" -> @Suppress("UNCHECKED_CAST") overlay!!.send(json(line.substringAfter(" ")) as Map<String, Any?>)
                 else -> {
                     val answer = dart.call(words[0], words[1], json(words.getOrNull(2)))
-                    repeat(500) { if (answer.text == null) Thread.sleep(10).also { idle() } }
+                    awaitAnswers(answer)
                     println("  reply: ${answer.text ?: "none"}")
                 }
             }

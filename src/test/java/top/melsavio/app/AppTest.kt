@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.After
-import overlay.OverlayTouchView
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
+import overlay.OverlayTouchView
 
 const val OVERLAY_DATA = "teleprompter_v2/overlay_data"
 
@@ -51,9 +51,10 @@ class Answer : MethodChannel.Result {
  */
 class DartEnd(private val messenger: BinaryMessenger, private val onHeard: (String, Any?) -> Unit = { _, _ -> }) {
     val heard = mutableListOf<Pair<String, Any?>>()
+    private val overlayData = BasicMessageChannel(messenger, OVERLAY_DATA, StandardMessageCodec.INSTANCE)
 
     init {
-        BasicMessageChannel(messenger, OVERLAY_DATA, StandardMessageCodec.INSTANCE).setMessageHandler { message, reply ->
+        overlayData.setMessageHandler { message, reply ->
             hear(OVERLAY_DATA, message)
             reply.reply(null)
         }
@@ -74,8 +75,7 @@ class DartEnd(private val messenger: BinaryMessenger, private val onHeard: (Stri
     fun call(channel: String, method: String, arguments: Any? = null): Answer =
         Answer().also { MethodChannel(messenger, channel).invokeMethod(method, arguments, it) }
 
-    fun send(message: Map<String, Any?>) =
-        BasicMessageChannel(messenger, OVERLAY_DATA, StandardMessageCodec.INSTANCE).send(message, null)
+    fun send(message: Map<String, Any?>) = overlayData.send(message, null)
 }
 
 /**
@@ -119,6 +119,10 @@ abstract class AppTest {
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until each answer has come (a reply from another thread), 5 s at most. */
+    fun awaitAnswers(vararg answers: Answer) =
+        repeat(500) { if (answers.any { it.text == null }) Thread.sleep(10).also { idle() } }
 
     /** The overlay windows that the app has added. */
     fun windows(): List<View> =

@@ -37,9 +37,7 @@ class MainChannelsTest : AppTest() {
         val dst = File(app.filesDir, "script.txt")
         val copy = dart.call("teleprompter_v2/asset_copy", "copyAssetToFs", mapOf("assetKey" to "assets/script.txt", "dstPath" to dst.path))
         val unknown = dart.call("teleprompter_v2/asset_copy", "copyAssetToFs", mapOf("assetKey" to "none", "dstPath" to dst.path))
-        repeat(500) {
-            if (copy.text == null || unknown.text == null) Thread.sleep(10).also { idle() }
-        }
+        awaitAnswers(copy, unknown)
         assertEquals("24", copy.text)
         assertEquals("Line one of the script.\n", dst.readText())
         assertFalse(File("${dst.path}.tmp").exists())
