@@ -41,7 +41,7 @@ fun toNsdServiceInfo(serviceInfo: Map<String?, Any?>?): NsdServiceInfo? {
     }
 
     // Non-literal host names can trigger a name lookup here.
-    val addr = InetAddress.getByName(host)
+    val addr = host?.let { InetAddress.getByName(it) }
     val nsdServiceInfo = NsdServiceInfo().apply {
         serviceName = name
         serviceType = type

@@ -572,7 +572,7 @@ class OverlayService : Service() {
         val p = layoutParams ?: return
         val v = rootView ?: return
         // Sets size and position together and recentres the window, discarding any drag or pinch
-        // change; a minimized window is expanded by this too, while minimized stays true.
+        // change; a minimized window is expanded by this too, so minimized is cleared.
         val rect = computeAspectRect(full, num, den)
         p.width = rect[0]
         p.height = rect[1]
@@ -583,6 +583,7 @@ class OverlayService : Service() {
         } catch (e: Exception) {
             Log.w(TAG, "applyAspect updateViewLayout failed", e)
         }
+        minimized = false
     }
 
     /**
