@@ -9,7 +9,7 @@ import android.util.Log
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import io.flutter.FlutterInjector
-import io.flutter.embedding.android.g_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
 import overlay.SignatureVerifier
 import payment.WechatPayState
 
-class MainActivity : g_2(), EventChannel.StreamHandler {
+class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
     private val assetCopyChannelName = "teleprompter_v2/asset_copy"
     private val deviceInfoChannelName = "teleprompter_v2/device_info"
     private val integrityChannelName = "top.melsavio/integrity"

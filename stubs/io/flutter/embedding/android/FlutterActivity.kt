@@ -1,7 +1,6 @@
 /*
- * Stand-in for Flutter's FlutterActivity, under the name the app's build gives it: onCreate makes
- * the activity's engine, runs the main entry point and hands the engine to configureFlutterEngine;
- * onDestroy destroys it. Nothing is rendered.
+ * Stand-in for Flutter's FlutterActivity: onCreate makes the activity's engine, runs the main entry
+ * point and hands the engine to configureFlutterEngine; onDestroy destroys it. Nothing is rendered.
  */
 package io.flutter.embedding.android
 
@@ -11,7 +10,7 @@ import io.flutter.FlutterInjector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 
-open class g_2 : Activity() {
+open class FlutterActivity : Activity() {
     private var flutterEngine: FlutterEngine? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
