@@ -13,10 +13,10 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.q_2
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -130,7 +130,11 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
                     val intent = Intent(this, OverlayService::class.java)
                         .setAction("com.example.teleprompter_v2.SHOW_OVERLAY")
                         .putExtra("presenter_mode", presenter)
-                    q_2.x(this, intent)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        startForegroundService(intent)
+                    } else {
+                        startService(intent)
+                    }
                     result.success(true)
                 } catch (error: Exception) {
                     result.error("SHOW_FAILED", error.message, null)
@@ -380,7 +384,7 @@ class MainActivity : FlutterActivity(), EventChannel.StreamHandler {
         }
 
         temporaryFile.toPath().let { source ->
-            q_2.w(
+            Files.move(
                 source,
                 destinationFile.toPath(),
                 StandardCopyOption.ATOMIC_MOVE,

@@ -9,11 +9,14 @@
  */
 package top.melsavio.app
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.os.Build
@@ -632,11 +635,11 @@ class OverlayService : Service() {
         // Notification channels exist only from API 26; the check returns early when the channel
         // is already there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (io.flutter.view.q_2.f(nm) == null) {
+            if (nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                 ApiCompat.prepareNotificationChannel()
-                val ch = io.flutter.view.q_2.e()
-                io.flutter.view.q_2.p(ch)
-                io.flutter.view.q_2.D(ch)
+                val ch = NotificationChannel(NOTIFICATION_CHANNEL_ID, "悬浮窗", NotificationManager.IMPORTANCE_LOW)
+                ch.setShowBadge(false)
+                ch.setSound(null, null)
                 nm.createNotificationChannel(ch)
             }
         }
@@ -655,8 +658,7 @@ class OverlayService : Service() {
             mainIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notification = io.flutter.view.q_2
-            .d(this)
+        val notification = Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setContentTitle("悬浮窗")
             .setContentText("提词稿正在悬浮显示")
             .setSmallIcon(android.R.drawable.ic_menu_view)
@@ -664,12 +666,13 @@ class OverlayService : Service() {
             .setOngoing(true)
             .build()
 
-        // The notification is passed to another helper on API 34 and above; below that it is
-        // posted with the fixed NOTIFICATION_ID.
-        if (Build.VERSION.SDK_INT >= 34) {
-            io.flutter.plugin.platform.j_2.m(
-                this,
-                notification
+        // The notification is posted with the fixed NOTIFICATION_ID; on API 34 and above the
+        // foreground-service type that the manifest declares is passed too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(
+                NOTIFICATION_ID,
+                notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             )
         } else {
             startForeground(NOTIFICATION_ID, notification)
