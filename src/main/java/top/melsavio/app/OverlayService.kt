@@ -27,7 +27,6 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.WindowManager
 import android.widget.FrameLayout
-import compat.ApiCompat
 import io.flutter.FlutterInjector
 import io.flutter.embedding.android.FlutterSurfaceView
 import io.flutter.embedding.android.FlutterView
@@ -636,7 +635,6 @@ class OverlayService : Service() {
         // is already there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-                ApiCompat.prepareNotificationChannel()
                 val ch = NotificationChannel(NOTIFICATION_CHANNEL_ID, "悬浮窗", NotificationManager.IMPORTANCE_LOW)
                 ch.setShowBadge(false)
                 ch.setSound(null, null)

@@ -1,5 +1,0 @@
-package compat
-
-object ApiCompat {
-    fun prepareNotificationChannel() {}
-}
