@@ -232,14 +232,14 @@ class OverlayService : Service() {
         )
 
         // 用 FlutterEngineGroup 创建并运行副引擎。
-        val fe = FlutterEngineGroup(this, null)
+        val engineGroup = FlutterEngineGroup(this, null)
         val opts = FlutterEngineGroup.Options(this)
         opts.setDartEntrypoint(dartEntrypoint)
-        opts.setInitialRoute(null)  // initialRoute
+        opts.setInitialRoute(null)
 
         // The engine starts running Dart here, before the channel handler is set, which is why the
         // Dart side announces itself with a ready message that triggers a replay.
-        val engine = fe.createAndRunEngine(opts)
+        val engine = engineGroup.createAndRunEngine(opts)
         flutterEngine = engine
 
         // 副引擎显式注册插件。
@@ -333,8 +333,8 @@ class OverlayService : Service() {
         // 按当前比例意图计算尺寸与位置。
         val rect = computeAspectRect(desiredFull, desiredNum, desiredDen)
         // rect holds width, height, x and y in that order, as returned by computeAspectRect.
-        val screenW = rect[0]
-        val screenH = rect[1]
+        val windowW = rect[0]
+        val windowH = rect[1]
         // API 26+ 用 TYPE_APPLICATION_OVERLAY
         val winType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -344,7 +344,7 @@ class OverlayService : Service() {
         // FLAG_NOT_FOCUSABLE keeps key input with the app behind, and FLAG_LAYOUT_NO_LIMITS lets
         // the window be placed with no system clamping, which is why drag and scale clamp by hand.
         val params = WindowManager.LayoutParams(
-            screenW, screenH, winType,
+            windowW, windowH, winType,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
@@ -384,7 +384,7 @@ class OverlayService : Service() {
             } catch (_: Exception) {}
         }
 
-        Log.d(TAG, "addView size=${screenW}x${screenH} pos=(${params.x},${params.y})")
+        Log.d(TAG, "addView size=${windowW}x${windowH} pos=(${params.x},${params.y})")
         // The window is added only after all listeners and params are set; if this throws,
         // rootView stays null, so a later ACTION_SHOW can try again.
         windowManager?.addView(container, params)
@@ -487,7 +487,7 @@ class OverlayService : Service() {
         // 用 payload 里的 ranges 反查 sentenceId；没有 ranges 则不推送。
         @Suppress("UNCHECKED_CAST")
         val ranges = base["ranges"] as? List<List<Int>> ?: return
-        var sentenceId = sidForToken(nextToken, ranges)
+        val sentenceId = sidForToken(nextToken, ranges)
 
         // 先更新缓存，副引擎 ready 后 replay 能拿到最新 cursor。
         val updated = HashMap(base)
