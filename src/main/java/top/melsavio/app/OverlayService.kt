@@ -61,8 +61,8 @@ class OverlayService : Service() {
          * Fixed id used by startForeground, so repeated starts update the same ongoing
          * notification.
          */
-        const val NOTIFICATION_ID = 8801
-        const val NOTIFICATION_CHANNEL_ID = "teleprompter_overlay"
+        private const val NOTIFICATION_ID = 8801
+        private const val NOTIFICATION_CHANNEL_ID = "teleprompter_overlay"
 
         /** 主 FlutterEngine 引用，控制命令经它转发到主侧。 */
         @Volatile var mainEngine: FlutterEngine? = null

@@ -34,7 +34,7 @@ class OverlayTest : AppTest() {
     fun showOverlayRunsForegroundServiceEngineAndWindowAtStoredAspect() {
         show(presenterMode = true)
         val notification = shadowOf(service!!.get()).lastForegroundNotification
-        assertEquals(OverlayService.NOTIFICATION_CHANNEL_ID, notification.channelId)
+        assertEquals("teleprompter_overlay", notification.channelId)
         val declared = app.packageManager.getServiceInfo(ComponentName(app, OverlayService::class.java), 0).foregroundServiceType
         assertEquals(declared, service!!.get().foregroundServiceType)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, declared)
